@@ -1,0 +1,46 @@
+package com.alberia.atjk.entity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 选择项：显示的名称和回传的值
+ */
+public class SelectEntity implements Parcelable {
+
+    public String name;
+    public String value;
+
+    public SelectEntity(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    protected SelectEntity(Parcel in) {
+        name = in.readString();
+        value = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(value);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<SelectEntity> CREATOR = new Creator<SelectEntity>() {
+        @Override
+        public SelectEntity createFromParcel(Parcel in) {
+            return new SelectEntity(in);
+        }
+
+        @Override
+        public SelectEntity[] newArray(int size) {
+            return new SelectEntity[size];
+        }
+    };
+}
