@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the wearable library's LogUtil (the library is not served): writes to Android's log.
+ */
+package com.asmu.amsu_lib_ble2.util;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
