@@ -232,7 +232,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
 
                 // The picker menu is anchored at the bottom of the main layout. Item 0 is the
                 // camera and item 1 is the gallery.
-                menuWindow.showAtLocation(this.findViewById(R.id.main_layer),
+                menuWindow.showAtLocation((View) this.findViewById(R.id.main_layer),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
 
@@ -673,7 +673,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         map.put("weight", user.weight);
         map.put("height", user.height);
         map.put("birthday", uploadBirthday);
-        map.put("headportrait ", user.headportrait);
+        map.put("headportrait", user.headportrait);
         map.put("bfr", user.bfr);
         map.put("bloodType", user.bloodType);
         map.put("chronicIllnessHistory", user.chronicIllnessHistory);
