@@ -175,6 +175,8 @@ public class SportManager {
      * 开始运动
      */
     public long startRecord() {
+        // The stride that turns each sample's steps into distance comes from the profile.
+        getUserInfo();
 
         // The whole-session route restarts here; the 5-minute batch list is left as it is.
         mLatLngList.clear();
@@ -317,6 +319,7 @@ public class SportManager {
                 maxhr = cacheEntity.maxhr;
                 maxhrTime = cacheEntity.maxhrTime;
                 steps = cacheEntity.steps;
+                distance = cacheEntity.distance;
                 calorie = DateUtil.getUnitsNum((float) ((0.026) * steps * weight / 50));
                 if (cacheEntity.hrList != null) {
                     time = cacheEntity.hrList.size() * 4;
@@ -345,6 +348,14 @@ public class SportManager {
                     breatheList.addAll(cacheEntity.breatheList);
                     respiratoryRateAvg = DataUtil.getAVG(breatheList);
                     respiratoryRate = gson.toJson(breatheList);
+                }
+                if (cacheEntity.sdnnList != null) {
+                    sdnnList.clear();
+                    sdnnList.addAll(cacheEntity.sdnnList);
+                }
+                if (cacheEntity.pnn50List != null) {
+                    pnn50List.clear();
+                    pnn50List.addAll(cacheEntity.pnn50List);
                 }
                 sdnn = gson.toJson(sdnnList);
                 pnn50 = gson.toJson(pnn50List);
@@ -475,6 +486,7 @@ public class SportManager {
 
     private void clearData() {
         time = 0;
+        distance = 0;
         hrList.clear();
         sdnnList.clear();
         rmssdList.clear();
