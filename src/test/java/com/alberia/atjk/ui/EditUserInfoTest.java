@@ -149,9 +149,17 @@ public class EditUserInfoTest {
     public void croppedAvatarIsUploadedAndSaved() throws Exception {
         Backend.register("13600000002");
         EditUserInfoAct act = open("13600000002", "老王", "110101199001011234");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         act.findViewById(R.id.iv_head).performClick();
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(0).performClick();
+        Intent camera = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("com.alberia.atjk.hx", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        act.findViewById(R.id.iv_head).performClick();
+        menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.getChildAt(1).performClick();
 
         IntentForResult gallery = shadowOf(act).getNextStartedActivityForResult();
@@ -171,6 +179,8 @@ public class EditUserInfoTest {
         assertTrue(location.startsWith("http://"));
         assertEquals(location, UserUtil.getUser().headportrait);
         assertTrue(server.file(location.substring(location.lastIndexOf('/') + 1)).isFile());
+        // the saved avatar is what the screen loads next time
+        Robolectric.buildActivity(EditUserInfoAct.class).setup();
     }
 
     @Test
