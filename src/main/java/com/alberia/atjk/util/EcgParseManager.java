@@ -86,18 +86,20 @@ public class EcgParseManager {
             public void run() {
                 short[] samples = read(new File(path));
                 List<Integer> beats = findBeats(samples);
+                List<Integer> rr = rrIntervals(beats);
                 final List<SynthesizeEntity> list = new ArrayList<>();
                 for (int start = 0; start + WINDOW <= samples.length; start += WINDOW) {
-                    List<Integer> rr = new ArrayList<>();
+                    // rr[i - 1] is the interval that ends at beat i
+                    List<Integer> windowRr = new ArrayList<>();
                     for (int i = 1; i < beats.size(); i++) {
                         if (beats.get(i) >= start && beats.get(i) < start + WINDOW) {
-                            rr.add((beats.get(i) - beats.get(i - 1)) * 1000 / RATE);
+                            windowRr.add(rr.get(i - 1));
                         }
                     }
-                    list.add(variability(rr));
+                    list.add(variability(windowRr));
                 }
                 if (!list.isEmpty()) {
-                    ArhythmiaEntity arhythmia = classify(rrIntervals(beats));
+                    ArhythmiaEntity arhythmia = classify(rr);
                     SynthesizeEntity first = list.get(0);
                     first.RR_Tachycardia = arhythmia.tachycardia;
                     first.RR_Bradycardia = arhythmia.bradycardia;

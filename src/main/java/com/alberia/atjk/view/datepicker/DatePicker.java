@@ -222,9 +222,6 @@ public class DatePicker extends Dialog {
             int last = column == 0 ? end[0] : column == 1 ? 12 : daysInMonth(selected[0], selected[1]);
             int min = atStart ? start[column] : 1;
             int max = atEnd ? Math.min(end[column], last) : last;
-            if (column == 0) {
-                min = start[0];
-            }
             selected[column] = Math.max(min, Math.min(max, selected[column]));
             List<Integer> list = new ArrayList<>();
             String[] shown = new String[max - min + 1];
