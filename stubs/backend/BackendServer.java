@@ -16,12 +16,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,11 +58,14 @@ public class BackendServer {
         }
     }
 
+    /** Profile fields that the app's UserInfoEntity holds as numbers. */
+    private static final List<String> NUMBER_FIELDS = Arrays.asList("gender", "height", "weight", "bfr");
+
     private final HttpServer server;
     private final File fileDir;
     private final SecureRandom random = new SecureRandom();
-    /** msgId to {phone, code} of each code sent and not used yet. */
-    private final Map<String, String[]> codes = new HashMap<>();
+    /** msgId to {phone, code} of each code sent and not used yet, in sending order. */
+    private final Map<String, String[]> codes = new LinkedHashMap<>();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private int nextId = 1;
@@ -147,6 +157,8 @@ public class BackendServer {
                 return sendCode(p.get("phone"));
             case "POST /api/user/register":
                 return register(ex, p);
+            case "POST /api/user/login":
+                return login(ex, p);
             case "POST /api/user/resetPwd":
                 return resetPassword(p);
             case "POST /api/user/destroy":
@@ -225,10 +237,60 @@ public class BackendServer {
         User user = new User(phone, p.get("userpwd"));
         user.profile.put("phone", phone);
         users.put(phone, user);
+        startSession(ex, phone);
+        return new String[]{"200", "注册成功"};
+    }
+
+    private void startSession(HttpExchange ex, String phone) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, phone);
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + token + "; Path=/");
-        return new String[]{"200", "注册成功"};
+    }
+
+    private String[] login(HttpExchange ex, Map<String, String> p) {
+        User user = users.get(p.get("phone"));
+        if (user == null || !user.pwd.equals(p.get("userpwd"))) {
+            return new String[]{"400", "手机号或密码错误"};
+        }
+        startSession(ex, user.phone);
+        return new String[]{"200", profileJson(user)};
+    }
+
+    /**
+     * The stored profile as the app's UserInfoEntity holds it: numbers as numbers, the birthday
+     * ("year-month-day" as the app sends it) in milliseconds, and age and BMI worked out from it.
+     */
+    private static String profileJson(User user) {
+        Map<String, String> profile = new HashMap<>(user.profile);
+        LocalDate born = date(profile.remove("birthday"));
+        double height = number(profile.get("height")) / 100;
+        double weight = number(profile.get("weight"));
+        StringBuilder json = new StringBuilder("{\"birthday\":")
+                .append(born == null ? 0 : born.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
+                .append(",\"age\":").append(born == null ? 0 : Period.between(born, LocalDate.now()).getYears())
+                .append(",\"bmi\":").append(height == 0 ? 0 : weight / (height * height));
+        for (Map.Entry<String, String> field : profile.entrySet()) {
+            json.append(',').append(quote(field.getKey())).append(':').append(NUMBER_FIELDS.contains(field.getKey())
+                    ? BigDecimal.valueOf(number(field.getValue())).stripTrailingZeros().toPlainString()
+                    : quote(field.getValue()));
+        }
+        return json.append('}').toString();
+    }
+
+    private static LocalDate date(String text) {
+        try {
+            return text == null ? null : LocalDate.parse(text, DateTimeFormatter.ofPattern("y-M-d"));
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
     }
 
     private String[] resetPassword(Map<String, String> p) {
@@ -337,7 +399,7 @@ public class BackendServer {
                 return;
             }
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             if (fileName != null) {

@@ -11,6 +11,7 @@ public class HttpConstants {
 
     public static final String SEND_MSG_URL = BASE_URL + "/api/sms/send";
     public static final String PHONE_REGIST_URL = BASE_URL + "/api/user/register";
+    public static final String LOGIN_URL = BASE_URL + "/api/user/login";
     public static final String PWD_RESET_URL = BASE_URL + "/api/user/resetPwd";
     public static final String SELF_DESTROYING_URL = BASE_URL + "/api/user/destroy";
     public static final String USER_EDIT_URL = BASE_URL + "/api/user/edit";

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
+import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.alberia.atjk.Backend;
 import com.alberia.atjk.R;
 import com.alberia.atjk.entity.UserInfoEntity;
 import com.alberia.atjk.ui.login.AccountLoginAct;
+import com.alberia.atjk.ui.login.EditUserInfoAct;
 import com.alberia.atjk.ui.login.RegisterAct;
 import com.alberia.atjk.ui.login.ResetPwdAct;
 import com.alberia.atjk.ui.me.LogoutAct;
@@ -31,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -73,6 +78,17 @@ public class AccountTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Signs in on the launcher; gives the screen and, when it stays open, the toast it shows. */
+    private static Pair<Activity, String> signIn(String phone, String pwd) {
+        AccountLoginAct login = Robolectric.buildActivity(AccountLoginAct.class).setup().get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pwd, pwd);
+        ShadowToast.reset();
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return Pair.create(login, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void registerNewPhone() {
         RegisterAct act = openFromLauncher(R.id.tv_to_register, RegisterAct.class);
@@ -87,7 +103,7 @@ public class AccountTest {
     }
 
     @Test
-    public void resetPassword() throws Exception {
+    public void resetPasswordThenSignIn() throws Exception {
         Backend.register("13900000002");
         ResetPwdAct act = openFromLauncher(R.id.tv_to_reset, ResetPwdAct.class);
         type(act, R.id.et_phone, "13900000002");
@@ -97,14 +113,30 @@ public class AccountTest {
         waitFor(act::isFinishing);
         assertEquals("密码已重置", ShadowToast.getTextOfLatestToast());
         assertEquals("newpass2", server.user("13900000002").password());
+
+        assertEquals("请输入手机号", signIn("", "newpass2").second);
+        assertEquals("请输入密码", signIn("13900000002", "").second);
+        assertEquals("手机号或密码错误", signIn("13900000002", "secret1").second);
+        assertNull(UserUtil.getUser());
+
+        Map<String, String> profile = server.user("13900000002").profile;
+        profile.put("birthday", LocalDate.now().minusYears(30).toString());
+        profile.put("height", "170.0");
+        profile.put("weight", "57.8");
+        Activity login = signIn("13900000002", "newpass2").first;
+        assertTrue(login.isFinishing());
+        assertEquals(EditUserInfoAct.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        UserInfoEntity user = UserUtil.getUser();
+        assertEquals(30, user.age);
+        assertEquals(20.0f, user.bmi, 0.01f);
+        LogoutAct logout = Robolectric.buildActivity(LogoutAct.class).setup().get();
+        assertEquals("当前账号：13900000002", ((TextView) logout.findViewById(R.id.tv_phone)).getText().toString());
     }
 
     @Test
     public void deleteAccount() throws Exception {
         Backend.register("13900000003");
-        UserInfoEntity user = new UserInfoEntity();
-        user.phone = "13900000003";
-        UserUtil.saveUser(user);
+        signIn("13900000003", "secret1");
         LogoutAct act = Robolectric.buildActivity(LogoutAct.class).setup().get();
         assertEquals("当前账号：13900000003", ((TextView) act.findViewById(R.id.tv_phone)).getText().toString());
         type(act, R.id.et_verify, requestCode(act, "13900000003"));
