@@ -79,9 +79,12 @@ public class SportManagerTest {
         return list;
     }
 
-    static List<Integer> regular(int first, int count, int rr) {
-        int[] all = new int[count - 1];
-        java.util.Arrays.fill(all, rr);
+    /** Beats from first, with count RR intervals that repeat the pattern. */
+    static List<Integer> repeating(int first, int count, int... pattern) {
+        int[] all = new int[count];
+        for (int i = 0; i < count; i++) {
+            all[i] = pattern[i % pattern.length];
+        }
         return beats(first, all);
     }
 
@@ -119,7 +122,8 @@ public class SportManagerTest {
         SportManager manager = new SportManager(act, tvTime);
         manager.startRecord();
         assertEquals("已运动0分钟", tvTime.getText().toString());
-        writeEcg(recordingFile(), 60000, regular(400, 70, 800));
+        // one premature beat with a full compensatory pause
+        writeEcg(recordingFile(), 12000, beats(400, 800, 800, 800, 800, 800, 480, 1120, 800, 800, 800));
         manager.calculationSport(sample(80, 10, 30));
         manager.calculationSport(sample(100, 20, 30));
         manager.calculationSport(sample(150, 30, 30));
@@ -142,12 +146,12 @@ public class SportManagerTest {
         assertEquals(150, entity.maxhr);
         assertEquals(80, entity.minhr);
         assertEquals(54, entity.fatigueIndex);
-        assertEquals(0, entity.arhythmiaTimes);
-        // ECG 100, fatigue 50, exercise 100, BMI 100
-        assertEquals(85, entity.xlm);
+        assertEquals(1, entity.arhythmiaTimes);
+        // ECG 99, fatigue 50, exercise 100, BMI 100: 39.6 + 15 + 20 + 10
+        assertEquals(84, entity.xlm);
 
         ReportDetailNewAct screen = Robolectric.buildActivity(ReportDetailNewAct.class, report).setup().get();
-        assertEquals("综合评分：85", text(screen, R.id.tv_score));
+        assertEquals("综合评分：84", text(screen, R.id.tv_score));
         assertEquals("距离：51.00米", text(screen, R.id.tv_distance));
     }
 
@@ -182,7 +186,11 @@ public class SportManagerTest {
         Map<String, Object> params = Collections.singletonMap("time", "0");
         int id = Integer.parseInt(Backend.post(HttpConstants.SPORT_ADD_URL, params).getString("errDesc"));
         File ecg = new File(act.getFilesDir(), "offline.ecg");
-        writeEcg(ecg, 20000, regular(400, 26, 750));
+        // RR 700, 800, 700, ...: the 4 s windows hold 700,800,700,800 | 700,800,700,800,700,800 |
+        // 700,800,700,800,700 | 800,700,800,700,800 | 700,800,700,800,700,800. Means 750 or 740/760
+        // give heart rates 80, 80, 81, 79, 80 (average 80) and SDNN 50 or sqrt(2400) = 49; every
+        // successive difference is 100, so RMSSD 100 and pNN50 100%.
+        writeEcg(ecg, 20000, repeating(400, 26, 700, 800));
 
         Intent intent = new Intent(act, ReportDetailNewAct.class).putExtra("ecgFile", ecg.getPath())
                 .putExtra("startTime", 1700000000000L).putExtra("reportId", id);
@@ -191,7 +199,11 @@ public class SportManagerTest {
         assertEquals("运动时长：20秒", text(screen, R.id.tv_time));
         assertEquals("心律不齐：0次", text(screen, R.id.tv_arhythmia));
         waitFor(() -> "80".equals(server.user("13500000003").sports.get(id).get("ahr")));
-        assertEquals("20", server.user("13500000003").sports.get(id).get("time"));
+        Map<String, String> record = server.user("13500000003").sports.get(id);
+        assertEquals("20", record.get("time"));
+        assertEquals("[50,50,49,49,50]", record.get("sdnn"));
+        assertEquals("[100,100,100,100,100]", record.get("rmssd"));
+        assertEquals("[100,100,100,100,100]", record.get("pnn50"));
     }
 
     /** Feeds one sample and waits until its heart rate has reached the server. */
