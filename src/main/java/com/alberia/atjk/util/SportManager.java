@@ -221,6 +221,8 @@ public class SportManager {
             }
 
             Gson gson = new Gson();
+            // A session without fixes reports no route, not the previous session's.
+            latitudeLongitude = null;
             if (mLatLngList != null && mLatLngList.size() > 0) {
                 List<ParcelableDoubleList> parcelableDoubleLists = getLatitude_longitudeString(mLatLngList);
                 if (parcelableDoubleLists != null && !parcelableDoubleLists.isEmpty()) {

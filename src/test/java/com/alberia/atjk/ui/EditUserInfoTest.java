@@ -145,6 +145,24 @@ public class EditUserInfoTest {
         assertEquals(DateUtil.strToTime("1985-06-01"), stored.birthday);
     }
 
+    /** Picks a photo from the gallery and hands back its crop. */
+    private static void pickCroppedAvatar(EditUserInfoAct act) throws Exception {
+        act.findViewById(R.id.iv_head).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(1).performClick();
+
+        IntentForResult gallery = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(act).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
     @Test
     public void croppedAvatarIsUploadedAndSaved() throws Exception {
         Backend.register("13600000002");
@@ -158,20 +176,7 @@ public class EditUserInfoTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("com.alberia.atjk.hx", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
-        act.findViewById(R.id.iv_head).performClick();
-        menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.getChildAt(1).performClick();
-
-        IntentForResult gallery = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(act).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(cropped)) {
-            Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        pickCroppedAvatar(act);
 
         act.findViewById(R.id.right_layer).performClick();
         waitFor(act::isFinishing);
@@ -181,6 +186,19 @@ public class EditUserInfoTest {
         assertTrue(server.file(location.substring(location.lastIndexOf('/') + 1)).isFile());
         // the saved avatar is what the screen loads next time
         Robolectric.buildActivity(EditUserInfoAct.class).setup();
+    }
+
+    @Test
+    public void refusedAvatarUploadClosesDialogAndSaysWhy() throws Exception {
+        // no session: the server refuses the upload
+        EditUserInfoAct act = open("13600000004", "老王", "110101199001011234");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickCroppedAvatar(act);
+        act.findViewById(R.id.right_layer).performClick();
+        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!act.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,12 +61,21 @@ public class ShareTest {
         ListView lv = list(act);
         assertEquals("13700000001", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_phone)).getText().toString());
 
+        // the list must hear of the removal even though the reload brings no entries
+        final int[] changes = {0};
+        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> server.user("13700000002").shares.isEmpty());
         waitFor(() -> "已取消授权".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> act.findViewById(R.id.loadingPager).getVisibility() != android.view.View.VISIBLE);
+        assertTrue(changes[0] > 0);
         assertEquals(0, list(act).getChildCount());
     }
 

@@ -19,6 +19,8 @@ import com.alberia.atjk.entity.SportEntity;
 import com.alberia.atjk.entity.UserInfoEntity;
 import com.alberia.atjk.request.HttpConstants;
 import com.alberia.atjk.ui.report.ReportDetailNewAct;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.asmu.amsu_lib_ble2.entity.SynthesizeEntity;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -129,6 +132,11 @@ public class SportManagerTest {
         manager.calculationSport(sample(150, 30, 30));
         waitFor(() -> server.user("13500000001").heartRates.size() == 3);
 
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(39.5);
+        fix.setLongitude(116.25);
+        ((AMapLocationListener) ReflectionHelpers.getField(manager, "locationListener")).onLocationChanged(fix);
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         assertEquals("已运动3分钟", tvTime.getText().toString());
         assertTrue(cache().getString(Constants.REAL_CACHE_KEY, "").contains("\"steps\":60"));
@@ -149,10 +157,19 @@ public class SportManagerTest {
         assertEquals(1, entity.arhythmiaTimes);
         // ECG 99, fatigue 50, exercise 100, BMI 100: 39.6 + 15 + 20 + 10
         assertEquals(84, entity.xlm);
+        assertEquals("[[39.5,116.25]]", entity.latitudeLongitude);
 
         ReportDetailNewAct screen = Robolectric.buildActivity(ReportDetailNewAct.class, report).setup().get();
         assertEquals("综合评分：84", text(screen, R.id.tv_score));
         assertEquals("距离：51.00米", text(screen, R.id.tv_distance));
+
+        // the next session on the same manager: its own distance, and no fix gives no route
+        manager.startRecord();
+        manager.calculationSport(sample(80, 10, 30));
+        manager.stopRecord();
+        SportEntity next = shadowOf(act).getNextStartedActivity().getParcelableExtra("entity");
+        assertEquals(8.5f, next.distance, 0.01f);
+        assertEquals(null, next.latitudeLongitude);
     }
 
     @Test
@@ -239,7 +256,7 @@ public class SportManagerTest {
     private static Object scoreAfter(String cache, String field) {
         SportManager manager = new SportManager(Robolectric.buildActivity(Activity.class).get(), null);
         manager.uploadCache(cache);
-        return org.robolectric.util.ReflectionHelpers.getField(manager, field);
+        return ReflectionHelpers.getField(manager, field);
     }
 
     @Test

@@ -45,8 +45,8 @@ import com.asmu.amsu_lib_ble2.util.LogUtil;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -463,9 +463,13 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -487,7 +491,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             choseHeadImageFromCameraCapture();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{
-                    Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
+                    Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         }
     }
 
@@ -625,7 +629,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             HashMap<String, File> fileMap = new HashMap<>();
             fileMap.put("ecFile", file);
             // This loading dialog is closed by doRequestNewOrEdit's callbacks on the success path,
-            // or in this method's failure and exception branches.
+            // or in this method's refused, failure and exception branches.
             loadDialogUtils.startLoading("");
             HashMap<String, Object> params = new HashMap<>();
             params.put("type", 0);
@@ -642,6 +646,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                             String errDesc = jsonObject.optString("errDesc");
                             user.headportrait = errDesc;
                             doRequestNewOrEdit();
+                        } else {
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(EditUserInfoAct.this, jsonObject.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         loadDialogUtils.closeDialog();
@@ -797,9 +804,11 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     // getPathFromUri returned.
                     mUpLoadPicture = ImageUtils.getPathFromUri(this, mUriPath);
                     Uri output = mUriPath;
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(output));
+                    InputStream stream = getContentResolver().openInputStream(output);
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     setImageToHeadView(data, bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 

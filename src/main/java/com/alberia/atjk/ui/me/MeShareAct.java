@@ -133,7 +133,8 @@ public class MeShareAct extends BaseAct {
                                 // The server returns the list as a JSON string inside errDesc.
                                 List<ClientEntity> clientEntities = gson.fromJson(desc,new TypeToken<List<ClientEntity>>(){}.getType());
                                 // A null or empty result leaves datas untouched and skips the
-                                // adapter refresh. After a clear, this shows an empty list.
+                                // adapter refresh; each reload follows a clear that has already
+                                // notified the adapter.
                                 if(clientEntities != null && clientEntities.size() > 0){
                                     datas.addAll(clientEntities);
                                     if(adapter != null){
@@ -186,6 +187,7 @@ public class MeShareAct extends BaseAct {
                                 // On success the list is cleared and fetched again. On any other
                                 // outcome the old entries stay on screen.
                                 datas.clear();
+                                adapter.notifyDataSetChanged();
                                 doRequestGetClient();
                             }
                             // errDesc is shown whether or not the cancel succeeded.
@@ -216,6 +218,7 @@ public class MeShareAct extends BaseAct {
         // not checked. Leaving without setting a result gives null data, so nothing reloads.
         if(requestCode == 101 && data != null){
             datas.clear();
+            adapter.notifyDataSetChanged();
             doRequestGetClient();
         }
     }
