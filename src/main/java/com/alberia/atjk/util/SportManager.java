@@ -820,10 +820,10 @@ public class SportManager {
                         try {
                             JSONObject object = new JSONObject(response);
                             int ret = object.optInt("ret");
-                            // On ret 200 errDesc carries the uploaded file's address, which
+                            // On serverRequestOK errDesc carries the uploaded file's address, which
                             // becomes the record's ECG link. If the upload fails no sport record
                             // is sent and the cached entry remains for a later attempt.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
                                 String url = object.optString("errDesc");
                                 if (url == null) {
                                     url = "";

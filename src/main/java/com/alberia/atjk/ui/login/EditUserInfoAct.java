@@ -67,8 +67,8 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     private final String TAG = EditUserInfoAct.class.getSimpleName();
     private UserInfoEntity user;
     /**
-     * Request codes must stay distinct from 110 and from 1001 to 1003, because onActivityResult
-     * switches on all of them together.
+     * Request codes must stay distinct from SelectAct.TYPE_SEX and from 1001 to 1003, because
+     * onActivityResult switches on all of them together.
      */
     private final int REQUEST_EDIT_NICKNAME = 100;
     private final int REQUEST_EDIT_IDCARD = 101;
@@ -241,7 +241,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 break;
 
             case R.id.sex_layer:
-                gotoSelectAct(110, getString(R.string.user_sex_label), String.valueOf(user.gender));
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), String.valueOf(user.gender));
                 break;
 
             case R.id.height_layer:
@@ -698,17 +698,17 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     @Override
                     public void onSuccess(Call call, String response) {
                         // The dialog is closed before parsing, so it also closes when ret is not
-                        // 200.
+                        // serverRequestOK.
                         try {
                             LogUtil.d(TAG, response);
                             loadDialogUtils.closeDialog();
                             JSONObject jsonObject = new JSONObject(response);
                             int ret = jsonObject.optInt("ret");
                             String errDesc = jsonObject.optString("errDesc");
-                            // Only ret 200 counts as saved. The user is cached locally, and
+                            // Only serverRequestOK counts as saved. The user is cached locally, and
                             // finish() takes this screen off the back stack after Guide3Act
                             // starts.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
                                 UserUtil.saveUser(user);
                                 Intent intent = new Intent(EditUserInfoAct.this, Guide3Act.class);
                                 startActivity(intent);
@@ -759,8 +759,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     nickItem.setRightText(input);
                 }
                 break;
-            // This must match the literal request code passed to gotoSelectAct for the sex item.
-            case 110:
+            case SelectAct.TYPE_SEX:
                 if (data != null && data.hasExtra("entity")) {
                     SelectEntity entity = data.getParcelableExtra("entity");
                     if (entity != null) {
