@@ -28,7 +28,7 @@ public class BottomSelectDialog extends Dialog {
 
     public void initData(String title, final ArrayList<String> list, int selectIndex, final IBottomDialogInteface listener) {
         ((TextView) findViewById(R.id.tv_title)).setText(title);
-        final NumberPicker picker = (NumberPicker) findViewById(R.id.np_value);
+        final NumberPicker picker = findViewById(R.id.np_value);
         picker.setMinValue(0);
         picker.setMaxValue(list.size() - 1);
         picker.setDisplayedValues(list.toArray(new String[0]));

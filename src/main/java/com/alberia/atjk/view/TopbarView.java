@@ -26,11 +26,11 @@ public class TopbarView extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.v_topbar, this, true);
         setBackgroundResource(R.color.main_theme_color);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
         rightLayer = findViewById(R.id.right_layer);
-        tvRight = (TextView) findViewById(R.id.tv_right);
-        ivRight = (ImageView) findViewById(R.id.iv_right);
+        tvRight = findViewById(R.id.tv_right);
+        ivRight = findViewById(R.id.iv_right);
         tvBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

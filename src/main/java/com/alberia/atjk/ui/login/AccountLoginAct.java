@@ -34,8 +34,8 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_account_login);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
+        etPhone = findViewById(R.id.et_phone);
+        etPwd = findViewById(R.id.et_pwd);
         findViewById(R.id.tv_login).setOnClickListener(this);
         findViewById(R.id.tv_to_register).setOnClickListener(this);
         findViewById(R.id.tv_to_reset).setOnClickListener(this);

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.alberia.atjk.R;
 import com.alberia.atjk.ui.base.BaseAct;
-import com.alberia.atjk.view.TopbarView;
 
 /**
  * 输入一项文字（昵称、身份证号），保存后以 "input" 返回
@@ -18,9 +17,9 @@ public class EditInputAct extends BaseAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_edit_input);
-        topbarView = (TopbarView) findViewById(R.id.topbar);
+        topbarView = findViewById(R.id.topbar);
         topbarView.setTitle(getIntent().getStringExtra("title"));
-        final EditText etInput = (EditText) findViewById(R.id.et_input);
+        final EditText etInput = findViewById(R.id.et_input);
         etInput.setText(getIntent().getStringExtra("value"));
         topbarView.setRightTitle(getString(R.string.save), new View.OnClickListener() {
             @Override

@@ -39,7 +39,6 @@ import com.alberia.atjk.view.BottomSelectDialog;
 import com.alberia.atjk.view.CircleImageView;
 import com.alberia.atjk.view.CommonItemView;
 import com.alberia.atjk.view.SelectPicPopupWindow;
-import com.alberia.atjk.view.TopbarView;
 import com.alberia.atjk.view.datepicker.DatePicker;
 import com.asmu.amsu_lib_ble2.util.LogUtil;
 import com.bumptech.glide.Glide;
@@ -102,32 +101,32 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
 
     private void initView() {
 
-        topbarView = (TopbarView) findViewById(R.id.topbar);
+        topbarView = findViewById(R.id.topbar);
         topbarView.setRightTitle(getString(R.string.save), this);
 
-        avatarIv = (CircleImageView) findViewById(R.id.iv_head);
+        avatarIv = findViewById(R.id.iv_head);
         avatarIv.setOnClickListener(this);
 
 
-        nickItem = (CommonItemView) findViewById(R.id.nick_layer);
+        nickItem = findViewById(R.id.nick_layer);
         nickItem.setOnClickListener(this);
 
 
-        sexItem = (CommonItemView) findViewById(R.id.sex_layer);
+        sexItem = findViewById(R.id.sex_layer);
         sexItem.setOnClickListener(this);
 
 
-        heightItem = (CommonItemView) findViewById(R.id.height_layer);
+        heightItem = findViewById(R.id.height_layer);
         heightItem.setOnClickListener(this);
 
 
-        weightItem = (CommonItemView) findViewById(R.id.weight_layer);
+        weightItem = findViewById(R.id.weight_layer);
         weightItem.setOnClickListener(this);
 
-        birItem = (CommonItemView) findViewById(R.id.bir_layer);
+        birItem = findViewById(R.id.bir_layer);
         birItem.setOnClickListener(this);
 
-        idItem = (CommonItemView) findViewById(R.id.id_layer);
+        idItem = findViewById(R.id.id_layer);
         idItem.setOnClickListener(this);
 
         tipsLayer = findViewById(R.id.tips_layer);

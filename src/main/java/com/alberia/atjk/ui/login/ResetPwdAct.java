@@ -21,7 +21,6 @@ import com.alberia.atjk.util.AppToastUtil;
 import com.alberia.atjk.util.CommonUtil;
 import com.alberia.atjk.util.LoadDialogUtils;
 import com.alberia.atjk.util.SmsTimeUtils;
-import com.alberia.atjk.view.TopbarView;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,10 +60,10 @@ public class ResetPwdAct extends BaseAct implements View.OnClickListener {
     }
 
     private void initView() {
-        topbarView = (TopbarView) findViewById(R.id.topbar);
-        ivQuxiao = (ImageView) findViewById(R.id.iv_quxiao);
+        topbarView = findViewById(R.id.topbar);
+        ivQuxiao = findViewById(R.id.iv_quxiao);
         ivQuxiao.setOnClickListener(this);
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        etPhone = findViewById(R.id.et_phone);
         // Only afterTextChanged does any work. The clear button is visible only while the trimmed
         // phone text is non-empty.
         etPhone.addTextChangedListener(new TextWatcher() {
@@ -84,12 +83,12 @@ public class ResetPwdAct extends BaseAct implements View.OnClickListener {
                 ivQuxiao.setVisibility(length > 0 ? View.VISIBLE : View.GONE);
             }
         });
-        etVerify = (EditText) findViewById(R.id.et_verify);
-        tvVerify = (TextView) findViewById(R.id.tv_verify);
+        etVerify = findViewById(R.id.et_verify);
+        tvVerify = findViewById(R.id.tv_verify);
 
         tvVerify.setOnClickListener(this);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        ivEye = (ImageView) findViewById(R.id.iv_yan);
+        etPwd = findViewById(R.id.et_pwd);
+        ivEye = findViewById(R.id.iv_yan);
         ivEye.setOnClickListener(this);
         // The submit button keeps the tv_register id. onClick routes it to the reset flow through
         // register().

@@ -10,7 +10,6 @@ import com.alberia.atjk.R;
 import com.alberia.atjk.adapter.SelectAdapter;
 import com.alberia.atjk.entity.SelectEntity;
 import com.alberia.atjk.ui.base.BaseAct;
-import com.alberia.atjk.view.TopbarView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +41,8 @@ public class SelectAct extends BaseAct {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_select);
-        topbarView = (TopbarView) findViewById(R.id.topbar);
-        rvData = (RecyclerView) findViewById(R.id.rv_index);
+        topbarView = findViewById(R.id.topbar);
+        rvData = findViewById(R.id.rv_index);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         rvData.setLayoutManager(layoutManager);

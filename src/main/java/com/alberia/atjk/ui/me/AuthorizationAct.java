@@ -11,7 +11,6 @@ import com.alberia.atjk.request.HttpConstants;
 import com.alberia.atjk.request.OkHttpManager;
 import com.alberia.atjk.ui.base.BaseAct;
 import com.alberia.atjk.util.AppToastUtil;
-import com.alberia.atjk.view.TopbarView;
 
 import org.json.JSONObject;
 
@@ -32,8 +31,8 @@ public class AuthorizationAct extends BaseAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_authorization);
-        topbarView = (TopbarView) findViewById(R.id.topbar);
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        topbarView = findViewById(R.id.topbar);
+        etPhone = findViewById(R.id.et_phone);
         findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

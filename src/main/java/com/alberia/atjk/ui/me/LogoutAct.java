@@ -54,13 +54,13 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
         setContentView(R.layout.a_logout);
 
         phone = UserUtil.getUserPhone();
-        TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
+        TextView tvPhone = findViewById(R.id.tv_phone);
         tvPhone.setText(String.format(getString(R.string.logout_label7), phone));
 
         findViewById(R.id.tv_register).setOnClickListener(this);
 
-        etVerify = (EditText) findViewById(R.id.et_verify);
-        tvVerify = (TextView) findViewById(R.id.tv_verify);
+        etVerify = findViewById(R.id.et_verify);
+        tvVerify = findViewById(R.id.tv_verify);
         tvVerify.setOnClickListener(this);
 
         loadDialogUtils = new LoadDialogUtils(this);

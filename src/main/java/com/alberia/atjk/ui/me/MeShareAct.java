@@ -19,7 +19,6 @@ import com.alberia.atjk.request.OkHttpManager;
 import com.alberia.atjk.ui.base.BaseAct;
 import com.alberia.atjk.util.AppToastUtil;
 import com.alberia.atjk.view.LoadingPager;
-import com.alberia.atjk.view.TopbarView;
 import com.asmu.amsu_lib_ble2.util.LogUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -56,7 +55,7 @@ public class MeShareAct extends BaseAct {
 
         setContentView(R.layout.a_me_share);
 
-        topbarView = (TopbarView) findViewById(R.id.topbar);
+        topbarView = findViewById(R.id.topbar);
         topbarView.setRightIcon(R.drawable.shebei_tianjia, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,8 +71,8 @@ public class MeShareAct extends BaseAct {
     }
 
     private void initRefreshView() {
-        loadingPager = (LoadingPager) findViewById(R.id.loadingPager);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        loadingPager = findViewById(R.id.loadingPager);
+        lvData = findViewById(R.id.lv_data);
 
         adapter = new MatchUserAdapter(MeShareAct.this, datas);
         lvData.setAdapter(adapter);
