@@ -189,8 +189,7 @@ public class SportManager {
             handler.sendEmptyMessage(1);
         }
         if (tvTime != null) {
-            String time = String.format(context.getString(R.string.index_has_time), "0");
-            tvTime.setText(time);
+            tvTime.setText(String.format(context.getString(R.string.index_has_time), "0"));
         }
         ecgFileName = BleServiceProxy.getInstance().startRecording();
         timestamp = System.currentTimeMillis();
@@ -220,7 +219,6 @@ public class SportManager {
                 handler.removeMessages(1);
             }
 
-            Gson gson = new Gson();
             // A session without fixes reports no route, not the previous session's.
             latitudeLongitude = null;
             if (mLatLngList != null && mLatLngList.size() > 0) {
@@ -275,7 +273,6 @@ public class SportManager {
     }
 
     private void updateCache() {
-        Gson gson = new Gson();
         RealCacheEntity cacheEntity = new RealCacheEntity();
         cacheEntity.time = time;
         cacheEntity.timestamp = timestamp;
@@ -310,7 +307,6 @@ public class SportManager {
      */
     public void uploadCache(String cacheStr) {
         try {
-            Gson gson = new Gson();
             RealCacheEntity cacheEntity = gson.fromJson(cacheStr, new TypeToken<RealCacheEntity>() {
             }.getType());
             if (cacheEntity != null) {
@@ -386,8 +382,7 @@ public class SportManager {
                     } else {
                         ecgScore = 100 - arhythmiaTimes;
                     }
-                    Gson gson1 = new Gson();
-                    arhythmia = gson1.toJson(arhythmiaEntity);
+                    arhythmia = gson.toJson(arhythmiaEntity);
                 }
                 // The overall score weights ECG 40%, fatigue 30%, exercise 20% and BMI 10%: scores
                 // 90, 50, 100 and 100 give 36 + 15 + 20 + 10 = 81. The int cast truncates, so 80.9
@@ -430,7 +425,6 @@ public class SportManager {
             } else {
                 ecgScore = 100 - arhythmiaTimes;
             }
-            Gson gson = new Gson();
             arhythmia = gson.toJson(arhythmiaEntity);
         }
         xlm = (int) (ecgScore * 0.4 + pilaoScore * 0.3 + sportSocre * 0.2 + bmiScore * 0.1);
@@ -578,7 +572,6 @@ public class SportManager {
                     arhythmiaTimes = entity.getTotal();
                     ArhythmiaEntity arhythmiaEntity = new ArhythmiaEntity();
                     arhythmiaEntity.setLocalEcgData(entity.RR_Tachycardia, entity.RR_Bradycardia, entity.RR_Apb, entity.RR_Pvc, entity.arrest, entity.vt);
-                    Gson gson = new Gson();
                     arhythmia = gson.toJson(arhythmiaEntity);
                     // In offline data the duration comes from the first entity's package count at
                     // 2 seconds each, e.g. 300 packages give 600 seconds, unlike the 4-second
@@ -620,7 +613,6 @@ public class SportManager {
             }
             maxhrTime = offlineStartTime + maxIndex * 4 * 1000;
             minhrTime = offlineStartTime + minIndex * 4 * 1000;
-            Gson gson = new Gson();
             timestamp = System.currentTimeMillis();
             calorie = DateUtil.getUnitsNum((float) ((0.026) * steps * weight / 50));
             calXiaolv(hrList);
@@ -790,7 +782,6 @@ public class SportManager {
                 rates.add(rate1);
                 rates.add(rate2);
                 rates.add(rate3);
-                Gson gson = new Gson();
                 activityIntensity = gson.toJson(rates);
                 // Full exercise score while less than 83% of samples are in zone 0; above that it
                 // falls linearly to 0 at 100%, e.g. 90% gives round(100 * 0.1 / 0.17) = 59.
@@ -991,7 +982,6 @@ public class SportManager {
                     LogUtil.d(TAG, response);
                     JSONObject jsonObject = new JSONObject(response);
                     String errMsg = jsonObject.optString("errDesc");
-                    int ret = jsonObject.optInt("ret");
                     // The server's message is shown whatever the return code.
                     AppToastUtil.showShortToast(context, errMsg);
                 } catch (Exception e) {

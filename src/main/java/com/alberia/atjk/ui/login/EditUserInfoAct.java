@@ -430,17 +430,16 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
      * 相机拍摄
      */
     private void choseHeadImageFromCameraCapture() {
-        String storageState = mExtStorDir;
         // Without external storage the camera is not launched, and nothing is shown to the user.
         if (ImageUtils.hasSdcard()) {
-            File savedir = new File(storageState);
+            File savedir = new File(mExtStorDir);
             if (!savedir.exists()) {
                 savedir.mkdirs();
             }
         } else {
             return;
         }
-        File out = new File(storageState, IMAGE_FILE_NAME);
+        File out = new File(mExtStorDir, IMAGE_FILE_NAME);
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 
@@ -570,8 +569,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     private void setImageToHeadView(Intent intent, Bitmap bmp) {
         if (intent != null) {
             try {
-                Bitmap mCutPhotoBitmap = bmp;
-                avatarIv.setImageBitmap(mCutPhotoBitmap);
+                avatarIv.setImageBitmap(bmp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -785,9 +783,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
 
                     File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
 
-                    Uri uoo = getImageContentUri(tempFile);
-
-                    cropRawPhoto(uoo);
+                    cropRawPhoto(getImageContentUri(tempFile));
                 } else {
                     Toast.makeText(getApplication(), getString(R.string.user_nocard_tips), Toast.LENGTH_LONG).show();
                 }
@@ -801,8 +797,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     // file, the preview is not updated, but mUpLoadPicture keeps whatever
                     // getPathFromUri returned.
                     mUpLoadPicture = ImageUtils.getPathFromUri(this, mUriPath);
-                    Uri output = mUriPath;
-                    InputStream stream = getContentResolver().openInputStream(output);
+                    InputStream stream = getContentResolver().openInputStream(mUriPath);
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();
                     setImageToHeadView(data, bitmap);
