@@ -60,16 +60,16 @@ public class EcgParseManager {
     }
 
     /**
-     * Counts the arrhythmias of the file; with flag the callback hears when reading starts and
-     * how many seconds the file held.
+     * Counts the arrhythmias of the file; with notifyProgress the callback hears when reading
+     * starts and how many seconds the file held.
      */
-    public ArhythmiaEntity parseRealEcgFile(File file, boolean flag) {
-        if (flag) {
+    public ArhythmiaEntity parseRealEcgFile(File file, boolean notifyProgress) {
+        if (notifyProgress) {
             callback.ecgReadFile();
         }
         short[] samples = read(file);
         ArhythmiaEntity entity = classify(rrIntervals(findBeats(samples)));
-        if (flag) {
+        if (notifyProgress) {
             callback.readEcgComplete(samples.length / RATE);
         }
         return entity;

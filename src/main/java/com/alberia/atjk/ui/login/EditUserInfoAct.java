@@ -480,12 +480,12 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
 
     private void checkStoragePermission() {
         int permissionWrite = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionReading = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int permissionCamera = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // The camera launches right away only when both checked permissions are already granted.
         // Otherwise the result arrives in onRequestPermissionsResult with
         // PERMISSION_READ_AND_CAMERA.
-        if (permissionWrite == PackageManager.PERMISSION_GRANTED && permissionReading == PackageManager.PERMISSION_GRANTED) {
+        if (permissionWrite == PackageManager.PERMISSION_GRANTED && permissionCamera == PackageManager.PERMISSION_GRANTED) {
             choseHeadImageFromCameraCapture();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{

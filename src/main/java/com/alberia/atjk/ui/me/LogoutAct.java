@@ -72,7 +72,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
      * Posts the account deletion request to SELF_DESTROYING_URL, pairing the typed code with the
      * stored msgId and phone. mobtype is always sent as "2".
      */
-    private void doRequestLogin(String code) {
+    private void doRequestLogout(String code) {
         Map<String, Object> parms = new HashMap<>();
         parms.put("msgId", msgId);
         parms.put("phone", phone);
@@ -154,7 +154,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                     AppToastUtil.showShortToast(LogoutAct.this, getString(R.string.login_code_null));
                     return;
                 }
-                doRequestLogin(code);
+                doRequestLogout(code);
                 break;
         }
     }
