@@ -119,8 +119,8 @@ public class SportManager {
 
     private AMapLocationClient locationClient;//定位对象
     private Gson gson = new Gson();
-    private List<LatLng> mLatLngList = new ArrayList();
-    private List<LatLng> tempmLatLngList = new ArrayList();//坐标列表
+    private List<LatLng> mLatLngList = new ArrayList<>();
+    private List<LatLng> tempmLatLngList = new ArrayList<>();//坐标列表
 
     public SportManager(Activity context, TextView tvTime){
         this.tvTime = tvTime;
