@@ -11,10 +11,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -134,7 +132,7 @@ public class BackendServer {
     private String[] route(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (path.startsWith("/files/") && method.equals("GET")) {
             File f = new File(fileDir, new File(path).getName());
             if (f.isFile()) {
@@ -449,12 +447,6 @@ public class BackendServer {
             }
         }
         return out.append('"').toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
